@@ -1,8 +1,10 @@
 package com.el.coordinator.boot.fsm.config;
 
 import com.el.coordinator.boot.fsm.config.child.ChildProcessor;
+import com.el.coordinator.boot.fsm.config.child.ImgThumbnailProcessor;
 import com.el.coordinator.boot.fsm.config.handler.DefaultHandler;
 import com.el.coordinator.boot.fsm.config.handler.Handlable;
+import com.el.coordinator.boot.fsm.config.validator.EmptyFileValidator;
 import com.el.coordinator.boot.fsm.config.validator.Validatable;
 import com.el.coordinator.boot.fsm.service.FileService;
 import com.el.coordinator.boot.fsm.service.impl.FileServiceImpl;
@@ -45,6 +47,16 @@ public class FileConfig {
     @Bean
     public Handlable<Object> handlable() {
         return new DefaultHandler<>();
+    }
+
+    @Bean
+    public Validatable<Object> emptyFileValidator() {
+        return new EmptyFileValidator<>();
+    }
+
+    @Bean
+    public ChildProcessor<Object> imgThumbnailProcessor() {
+        return new ImgThumbnailProcessor<>();
     }
 
     @Bean
