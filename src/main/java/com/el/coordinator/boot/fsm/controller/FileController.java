@@ -177,9 +177,8 @@ public class FileController {
         }
         HttpEntity<Resource> httpEntity = null;
         try {
-            // Only an explicit true asks for the thumbnail. A missing or false parameter fetches
-            // the original image.
-            httpEntity = fileService.preview(fileCode, Boolean.TRUE.equals(thumbnail) ? "imgThumbnail" : null);
+            // The thumbnail is the default; only an explicit false fetches the original image.
+            httpEntity = fileService.preview(fileCode, Boolean.FALSE.equals(thumbnail) ? null : "imgThumbnail");
         } catch (Exception e) {
             log.error("预览图片异常：", e);
             return ResponseEntity.badRequest().build();

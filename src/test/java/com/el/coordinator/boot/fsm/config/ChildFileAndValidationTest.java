@@ -33,8 +33,8 @@ class ChildFileAndValidationTest extends FsmTestBase {
         ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", png);
         String code = upload("photo.png", png.toByteArray(), "imgThumbnail").getData().getFileCode();
 
-        assertThat(show(code, "").getBody()).isEqualTo(png.toByteArray());
-        ResponseEntity<byte[]> thumbnail = show(code, "?thumbnail=true");
+        assertThat(show(code, "?thumbnail=false").getBody()).isEqualTo(png.toByteArray());
+        ResponseEntity<byte[]> thumbnail = show(code, "");
         assertThat(thumbnail.getHeaders().getContentType()).hasToString("image/png");
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(thumbnail.getBody()));
         assertThat(image.getWidth()).isEqualTo(200);

@@ -1,21 +1,31 @@
 package com.el.coordinator.boot.fsm.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.el.coordinator.boot.fsm.FsmTestBase;
+import com.el.coordinator.boot.fsm.config.FileConfigProperties;
 import com.el.coordinator.boot.fsm.model.dto.FileObjDTO;
+import com.el.coordinator.boot.fsm.service.impl.FileServiceImpl;
+import com.el.coordinator.boot.fsm.service.storage.FileStorageService;
 import com.el.coordinator.core.common.api.ApiResult;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.InputStreamResource;
+import org.springframework.http.HttpEntity;
 
 /**
  * The calls that other code makes on the FileService bean.
@@ -57,5 +67,21 @@ class FileServiceTest extends FsmTestBase {
         assertThat(result).isNull();
         assertThat(out.toByteArray()).isEqualTo(content);
         assertThat(fileService.preview("unknown", out, null).getMsg()).isEqualTo("预览文件失败");
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "removal"})
+    void previewClosesResourceStream() throws Exception {
+        AtomicBoolean closed = new AtomicBoolean();
+        InputStream in = new ByteArrayInputStream(new byte[] {1}) {
+            @Override
+            public void close() {
+                closed.set(true);
+            }
+        };
+        FileStorageService<Object> storage = mock(FileStorageService.class);
+        when(storage.download("a", "DEFAULT")).thenReturn(new HttpEntity<>(new InputStreamResource(in)));
+        new FileServiceImpl<>(new FileConfigProperties(), storage, List.of(), List.of(), null).preview("a", new ByteArrayOutputStream(), null);
+        assertThat(closed).isTrue();
     }
 }

@@ -27,6 +27,7 @@ import com.el.coordinator.file.vo.PackageResultVO;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
 import java.util.List;
@@ -259,7 +260,9 @@ public class FileServiceImpl<T> implements FileService<T> {
             // the failure result.
             Resource resource = storageService.download(fileCode, (String)ObjectUtil.defaultIfNull(childFlag, "DEFAULT")).getBody();
             if (resource != null && resource.isReadable()) {
-                IoUtil.copy(resource.getInputStream(), outputStream);
+                try (InputStream inputStream = resource.getInputStream()) {
+                    IoUtil.copy(inputStream, outputStream);
+                }
                 // content has been written to the output stream, no result body
                 return null;
             }
