@@ -138,9 +138,8 @@ public class FileServiceImpl<T> implements FileService<T> {
         // A null merge flag counts as false. A merge request needs no file part: it skips the part
         // checks and passes a null resource to storage.
         boolean isMerge = Boolean.TRUE.equals(saveVO.getMerge());
-        FileObjDTO<T> fileObj = null;
         if (isMerge) {
-            fileObj = storageService.uploadChunk(null, saveVO);
+            FileObjDTO<T> fileObj = storageService.uploadChunk(null, saveVO);
             if (fileObj == null) {
                 return ApiResult.fail("上传失败");
             }
@@ -183,7 +182,7 @@ public class FileServiceImpl<T> implements FileService<T> {
         try {
             // A null childFlag means "DEFAULT". Any storage exception becomes a 400, the same
             // response as a blank fileCode.
-            return storageService.downloadStreaming(fileCode, (String)ObjectUtil.defaultIfNull(childFlag, "DEFAULT"));
+            return storageService.downloadStreaming(fileCode, ObjectUtil.defaultIfNull(childFlag, "DEFAULT"));
         } catch(Exception e) {
             log.error("下载文件失败：", e);
             return ResponseEntity.badRequest().build();
@@ -241,7 +240,7 @@ public class FileServiceImpl<T> implements FileService<T> {
         }
 
         try {
-            return storageService.download(fileCode, (String)ObjectUtil.defaultIfNull(childFlag, "DEFAULT"));
+            return storageService.download(fileCode, ObjectUtil.defaultIfNull(childFlag, "DEFAULT"));
         } catch(Exception e) {
             log.error("下载文件失败：", e);
             return ResponseEntity.badRequest().build();
@@ -258,7 +257,7 @@ public class FileServiceImpl<T> implements FileService<T> {
             // On success the bytes are written to outputStream and null is returned, so callers
             // must treat null as success. A null or unreadable resource, or any exception, yields
             // the failure result.
-            Resource resource = storageService.download(fileCode, (String)ObjectUtil.defaultIfNull(childFlag, "DEFAULT")).getBody();
+            Resource resource = storageService.download(fileCode, ObjectUtil.defaultIfNull(childFlag, "DEFAULT")).getBody();
             if (resource != null && resource.isReadable()) {
                 try (InputStream inputStream = resource.getInputStream()) {
                     IoUtil.copy(inputStream, outputStream);
@@ -476,8 +475,7 @@ public class FileServiceImpl<T> implements FileService<T> {
             fileObj = storageService.upload(handlable.paramToUploadDTO(uploadFileParam));
         } catch (Exception e) {
             log.error("文件存储失败：", e);
-            msg = ExceptionUtil.getRootCause(e).getMessage();
-            return ApiResult.fail(msg);
+            return ApiResult.fail(ExceptionUtil.getRootCause(e).getMessage());
         }
 
         // Not guarded: a BusinessException from child processing propagates to the caller after
@@ -492,8 +490,7 @@ public class FileServiceImpl<T> implements FileService<T> {
             throw new BusinessException("上传的文件为空");
         }
 
-        // Unchecked cast; the utility's result is assumed to match this service's T.
-        return (UploadFileParam<T>) FileUploadUtil.resource2UploadFileParam(uploadFile, uploadParam);
+        return FileUploadUtil.resource2UploadFileParam(uploadFile, uploadParam);
     }
 
     private String validateUploadFile(UploadFileParam<T> uploadFileParam) {
@@ -502,9 +499,8 @@ public class FileServiceImpl<T> implements FileService<T> {
             return null;
         }
 
-        String msg = null;
         for (Validatable<T> validatable : validatableList) {
-            msg = validatable.validate(uploadFileParam);
+            String msg = validatable.validate(uploadFileParam);
             if (msg != null) {
                 return msg;
             }
