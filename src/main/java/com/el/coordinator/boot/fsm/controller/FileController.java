@@ -101,12 +101,11 @@ public class FileController {
         // Request parameters such as _child are read once and shared by every file in the batch.
         Map<String, String[]> params = ServletUtil.getParams(request);
         List<FileObjRespVO<?>> resultList = new ArrayList<>();
-        ApiResult<FileObjRespVO<?>> result = null;
         String msg = null;
         // A failed file does not stop the batch. Its message is logged and the loop carries on, so
         // one bad file cannot block the others.
         for (MultipartFile file : files) {
-            result = fileService.upload(file, params);
+            ApiResult<FileObjRespVO<?>> result = fileService.upload(file, params);
             // A result with null data is counted as a failure, whatever its status says.
             if (result.getData() != null) {
                 resultList.add(result.getData());
@@ -203,15 +202,13 @@ public class FileController {
             log.error("请使用文件服务进行下载");
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).build();
         }
-        HttpEntity<StreamingResponseBody> httpEntity = null;
         try {
-            httpEntity = fileService.download(fileCode, null);
+            return fileService.download(fileCode, null);
         } catch (Exception e) {
             // The file code is logged with the exception, and the client gets an empty 400.
             log.error("下载文件异常：{}", fileCode, e);
             return ResponseEntity.badRequest().build();
         }
-        return httpEntity;
     }
 
     /**
