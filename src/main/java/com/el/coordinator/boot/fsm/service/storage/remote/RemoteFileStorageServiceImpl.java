@@ -46,11 +46,11 @@ import org.springframework.web.servlet.mvc.method.annotation.StreamingResponseBo
  * 远程文件存储服务实现
  */
 public class RemoteFileStorageServiceImpl<T> implements FileStorageService<T> {
+    private static final Logger log = LoggerFactory.getLogger(RemoteFileStorageServiceImpl.class);
     /**
      * Every operation goes to the remote file service through this client. Its base URL comes from
      * the remote storage config, and the RestTemplate and ObjectMapper are supplied by the caller.
      */
-    private static final Logger log = LoggerFactory.getLogger(RemoteFileStorageServiceImpl.class);
     private final FsmApiRequest apiRequest;
     private final FileConfigProperties.StorageRemote configProperties;
 
